@@ -12,11 +12,11 @@ import com.melberen.common.model.FontType
 import com.melberen.common.utils.ActivityExt
 import com.melberen.common.utils.NetConnectService
 import com.melberen.common.utils.createFile
-import com.melberen.common.utils.curProcessName
+import com.melberen.common.utils.appBackground
+import com.melberen.common.utils.getCurProcessName
 import com.melberen.common.utils.getLogPath
 import com.melberen.common.utils.isHuawei
 import com.melberen.common.utils.logStackTrace
-import com.melberen.common.utils.setAppBackground
 import com.melberen.common.utils.trackError
 import com.tencent.mars.xlog.Log
 import com.tencent.mars.xlog.Xlog
@@ -49,7 +49,7 @@ fun install(context: Application) {
     NetConnectService.register()
     RxJavaPlugins.setErrorHandler {
         trackError(it)
-        "default".logStackTrace(it)
+        logStackTrace("default", it)
     }
 }
 
@@ -80,7 +80,7 @@ var debugGlobal: Boolean = false
  */
 fun trimMemory(level: Int) {
     if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
-        setAppBackground(true)
+        appBackground = true
 }
 
 /**
@@ -90,7 +90,7 @@ fun trimMemory(level: Int) {
 fun setDebugGlobal(consoleOpen: Boolean, logTime: Int = 7, logRoot: String = "",
                    pubKey: String = "", logNamePrefix: String = "Log") {
     debugGlobal = true
-    val process = curProcessName
+    val process = getCurProcessName()
     val mainProcess = process == getContextGlobal().packageName
     // The main process uses the prefix; ":remote" gives the prefix plus "remote"; other names are
     // used whole.
@@ -135,7 +135,7 @@ private fun hookWebViewMultiProcess() {
     //只接受9.0以上
     if (Build.VERSION.SDK_INT < 28) return
     try {
-        val process = curProcessName
+        val process = getCurProcessName()
         if (process != getContextGlobal().packageName) {
             // Each non-main process gets its own WebView data directory; this must run before that
             // process creates any WebView.
@@ -143,7 +143,7 @@ private fun hookWebViewMultiProcess() {
         }
         val processSuffix = "_" + process
         val paths = arrayListOf("${getContextGlobal().dataDir.absolutePath}/app_webview$processSuffix/webview_data.lock")
-        if (isHuawei) {
+        if (isHuawei()) {
             //华为适配
             paths.add("${getContextGlobal().dataDir.absolutePath}/app_hws_webview$processSuffix/webview_data.lock")
         }

@@ -5,7 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import com.melberen.common.appFontScale
-import com.melberen.common.contextGlobal
+import com.melberen.common.getContextGlobal
 import com.melberen.common.delegate.Preference
 
 object ActivityExt {
@@ -122,7 +122,7 @@ object ActivityExt {
                     try {
                         val oaIdGenerator =
                             Class.forName("com.melberen.oaid.OaIdGenerator").getConstructor(Context::class.java)
-                                .newInstance(contextGlobal)
+                                .newInstance(getContextGlobal())
                         Unit
                     } catch (ignored: Throwable) { }
                 }
@@ -134,7 +134,7 @@ object ActivityExt {
         }
 
         override fun onActivityResumed(activity: Activity) {
-            setAppBackground(false)
+            appBackground = false
         }
 
         override fun onActivityPaused(activity: Activity) {
@@ -144,7 +144,7 @@ object ActivityExt {
         override fun onActivityStopped(activity: Activity) {
             activityStartCount--
             if (activityStartCount == 0) {
-                setAppBackground(true)
+                appBackground = true
             }
         }
 

@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
 import com.melberen.common.R
-import com.melberen.common.contextGlobal
+import com.melberen.common.getContextGlobal
 import com.melberen.common.delegate.Preference
 import com.melberen.common.listener.Callback
 import com.melberen.common.model.EnvironmentType
@@ -83,7 +83,7 @@ fun unregisterBackgroundListener(listener: Callback<Boolean>) {
 
 private const val APP_PRIVACY_HAS_GRANT = "app.privacy.grant"
 /**
- * Initialising this reads preferences, so contextGlobal must be set before anything in this file
+ * Initialising this reads preferences, so getContextGlobal() must be set before anything in this file
  * is first touched.
  */
 private var privacyHasGrant by Preference(APP_PRIVACY_HAS_GRANT, false, "preference.system")
@@ -108,7 +108,7 @@ fun appPrivacyGrant() {
         try {
             // Loaded by name so the OAID module can be absent. Any failure, including a missing
             // class, is swallowed.
-            Class.forName("com.melberen.oaid.OaIdGenerator").getConstructor(Context::class.java).newInstance(contextGlobal)
+            Class.forName("com.melberen.oaid.OaIdGenerator").getConstructor(Context::class.java).newInstance(getContextGlobal())
         } catch (t: Throwable) {
         }
     }
@@ -173,7 +173,7 @@ fun isFastDoubleClick(any: Any): Boolean {
  */
 fun checkMainProcess(): Boolean {
     // Secondary processes are named "package:suffix", so only the default process matches.
-    return getCurProcessName() == contextGlobal.packageName
+    return getCurProcessName() == getContextGlobal().packageName
 }
 
 /**
@@ -187,7 +187,7 @@ fun checkMainThread(): Boolean {
  * 检查后台服务是否存活
  */
 fun checkServiceExisted(serviceName: String): Boolean {
-    val manager = contextGlobal.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+    val manager = getContextGlobal().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
     val list = manager.getRunningServices(Integer.MAX_VALUE)
     if (list.isNullOrEmpty()) {
         return false
@@ -205,7 +205,7 @@ fun checkServiceExisted(serviceName: String): Boolean {
  */
 fun getRunningServices(foreground: Boolean = true): List<String> {
     val serviceNames = mutableListOf<String>()
-    val manager = contextGlobal.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+    val manager = getContextGlobal().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
     val list = manager.getRunningServices(Integer.MAX_VALUE)
     if (list.isNullOrEmpty()) {
         return emptyList()
@@ -238,7 +238,7 @@ fun getCurProcessName(): String {
         processName = Application.getProcessName()
     } else {
         //1)通过反射获取当前进程名
-        val activityThread = reflectPublicStaticMethod("android.app.ActivityThread", "currentProcessName")
+        val activityThread = "android.app.ActivityThread".reflectPublicStaticMethod("currentProcessName")
         if (activityThread is String) {
             processName = activityThread
         }
@@ -251,7 +251,7 @@ fun getCurProcessName(): String {
     //2)通过ActivityManager获取当前进程名
     val processId = Process.myPid()
     try {
-        val manager = contextGlobal.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val manager = getContextGlobal().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         manager.runningAppProcesses.forEach {
             if (it.pid == processId) {
                 return it.processName
@@ -295,7 +295,7 @@ fun getCurProcessName(): String {
 /**
  * 应用文件根路径，优先使用外部私有目录
  */
-val rootPath: String = contextGlobal.getExternalFilesDir("")?.absolutePath ?: contextGlobal.filesDir.absolutePath
+val rootPath: String = getContextGlobal().getExternalFilesDir("")?.absolutePath ?: getContextGlobal().filesDir.absolutePath
 
 /**
  * 图片缓存路径
@@ -325,7 +325,7 @@ fun getLogPath(logRoot: String = ""): String {
         logRootPath = logRoot.removeSuffix(File.separator)
     }
     // Without write permission the custom root is skipped and logs go under rootPath.
-    if (logRootPath.isNotEmpty() && ContextCompat.checkSelfPermission(contextGlobal, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+    if (logRootPath.isNotEmpty() && ContextCompat.checkSelfPermission(getContextGlobal(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
         return File(logRootPath + File.separator + "full_log").createFile(false).absolutePath
     }
     return File(rootPath + File.separator + "full_log").createFile(false).absolutePath
@@ -475,9 +475,9 @@ fun Context.uninstallApk(packageName: String) {
  */
 @SuppressLint("PackageManagerGetSignatures")
 fun getAppMd5(): String {
-    val packageInfo = contextGlobal.packageManager.getPackageInfo(contextGlobal.packageName, PackageManager.GET_SIGNATURES)
+    val packageInfo = getContextGlobal().packageManager.getPackageInfo(getContextGlobal().packageName, PackageManager.GET_SIGNATURES)
     // Hashes only the first signature.
-    return encodeMd5(packageInfo.signatures[0].toByteArray())
+    return packageInfo.signatures[0].toByteArray().encodeMd5()
 }
 
 /**
@@ -485,10 +485,10 @@ fun getAppMd5(): String {
  */
 fun getAppVersionCode(): Long {
     // 获取包管理器
-    val packageManager: PackageManager = contextGlobal.packageManager
+    val packageManager: PackageManager = getContextGlobal().packageManager
     val packageInfo: PackageInfo = try {
         // 获取包信息
-        packageManager.getPackageInfo(contextGlobal.packageName, 0)
+        packageManager.getPackageInfo(getContextGlobal().packageName, 0)
     } catch (e: Exception) {
         return 0
     }
@@ -506,10 +506,10 @@ fun getAppVersionCode(): Long {
  */
 fun getAppVersionName(): String {
     // 获取包管理器
-    val packageManager: PackageManager = contextGlobal.packageManager
+    val packageManager: PackageManager = getContextGlobal().packageManager
     val packageInfo: PackageInfo = try {
         // 获取包信息
-        packageManager.getPackageInfo(contextGlobal.packageName, 0)
+        packageManager.getPackageInfo(getContextGlobal().packageName, 0)
     } catch (e: Exception) {
         return ""
     }
@@ -522,8 +522,8 @@ fun getAppVersionName(): String {
  */
 fun getAppName(): String {
     return try {
-        val pm: PackageManager = contextGlobal.packageManager
-        val packageInfo: ApplicationInfo = pm.getApplicationInfo(contextGlobal.packageName, PackageManager.GET_META_DATA)
+        val pm: PackageManager = getContextGlobal().packageManager
+        val packageInfo: ApplicationInfo = pm.getApplicationInfo(getContextGlobal().packageName, PackageManager.GET_META_DATA)
         packageInfo.loadLabel(pm).toString()
     } catch (t: Throwable) {
         ""
@@ -534,7 +534,7 @@ fun getAppName(): String {
  * 获取sim卡的运营商
  */
 fun getSimOperatorName(): String {
-    val manager = contextGlobal.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
+    val manager = getContextGlobal().getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
     var simOperatorName = "未知运行商"
 
     // 优先使用getSimOperatorName
@@ -585,7 +585,7 @@ private var deviceMeId by Preference(DEVICE_ME_ID, "", "preference.system")
 @SuppressLint("MissingPermission")
 fun getMeid(): String {
     if (!appPrivacyHasGrant()) {
-        "default".log("privacy has not grant")
+        log("default", "privacy has not grant")
         return ""
     }
     // Only a non-empty value is cached, so a failed read is retried on every call.
@@ -593,9 +593,9 @@ fun getMeid(): String {
         // Read only on API 28 and below, with READ_PHONE_STATE granted. Otherwise the cached
         // value, possibly empty, is returned.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
-            && ContextCompat.checkSelfPermission(contextGlobal, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            val manager = contextGlobal.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return ""
-            val meid = reflectPublicMethod(manager, "getMeid") as? String
+            && ContextCompat.checkSelfPermission(getContextGlobal(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            val manager = getContextGlobal().getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return ""
+            val meid = manager.reflectPublicMethod("getMeid") as? String
             if (!meid.isNullOrEmpty()) {
                 deviceMeId = meid
             }
@@ -615,15 +615,15 @@ private var deviceMeIdAssistant by Preference(DEVICE_ME_ASSISTANT, "", "preferen
 @SuppressLint("MissingPermission")
 fun getMeidAssistant(): String {
     if (!appPrivacyHasGrant()) {
-        "default".log("privacy has not grant")
+        log("default", "privacy has not grant")
         return ""
     }
     if (deviceMeIdAssistant.isEmpty()) {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
-            && ContextCompat.checkSelfPermission(contextGlobal, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            val manager = contextGlobal.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return ""
+            && ContextCompat.checkSelfPermission(getContextGlobal(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            val manager = getContextGlobal().getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return ""
             // Passes slot index 1, the second slot.
-            val meid = reflectPublicMethod(manager, "getMeid", arrayOf(Int::class.javaPrimitiveType), 1) as? String
+            val meid = manager.reflectPublicMethod("getMeid", arrayOf(Int::class.java), arrayOf(1)) as? String
             if (!meid.isNullOrEmpty()) {
                 deviceMeIdAssistant = meid
             }
@@ -639,23 +639,23 @@ fun getMeidAssistant(): String {
  */
 @SuppressLint("HardwareIds")
 fun getPhoneNumber(): String {
-    if (ContextCompat.checkSelfPermission(contextGlobal, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(getContextGlobal(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
         return ""
     }
     // Above API 28, both READ_PHONE_NUMBERS and READ_SMS must also be granted.
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-        if (ContextCompat.checkSelfPermission(contextGlobal, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContextGlobal(), Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
             return ""
         }
-        if (ContextCompat.checkSelfPermission(contextGlobal, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContextGlobal(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
             return ""
         }
     }
     return try {
-        val manager = contextGlobal.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
+        val manager = getContextGlobal().getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
         manager?.line1Number ?: ""
     } catch (e: Exception) {
-        "default".log(e.message ?: "")
+        log("default", e.message ?: "")
         ""
     }
 }
@@ -666,16 +666,16 @@ fun getPhoneNumber(): String {
  * 该方法需要READ_PHONE_STATE权限
  */
 fun getDeviceSoftwareVersion(): String? {
-    val manager = contextGlobal.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
-    return if (ContextCompat.checkSelfPermission(contextGlobal, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+    val manager = getContextGlobal().getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
+    return if (ContextCompat.checkSelfPermission(getContextGlobal(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
         try {
             manager?.deviceSoftwareVersion
         } catch (e: Exception) {
-            "default".log(e.message ?: "")
+            log("default", e.message ?: "")
             "unknown"
         }
     } else {
-        "default".log("permission denied")
+        log("default", "permission denied")
         "unknown"
     }
 }
@@ -684,11 +684,11 @@ fun getDeviceSoftwareVersion(): String? {
  * 获取卡的状态，第二张卡可按参数1获取卡状态
  */
 fun getSimState(slotIndex: Int): Int {
-    val manager = contextGlobal.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return TelephonyManager.SIM_STATE_UNKNOWN
+    val manager = getContextGlobal().getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return TelephonyManager.SIM_STATE_UNKNOWN
     return try {
         // Per-slot lookup by reflection. Any failure, including a non-Int result, falls back to
         // the default slot's state.
-        reflectPublicMethod(manager, "getSimState", arrayOf(Int::class.javaPrimitiveType), slotIndex) as Int
+        manager.reflectPublicMethod("getSimState", arrayOf(Int::class.java), arrayOf(slotIndex)) as Int
     } catch (e: Exception) {
         manager.simState
     }
@@ -703,7 +703,7 @@ private var deviceIdentification by Preference(DEVICE_ID, "", "preference.system
 @SuppressLint("HardwareIds")
 fun getDeviceId(): String {
     if (!appPrivacyHasGrant()) {
-        "default".log("privacy has not grant")
+        log("default", "privacy has not grant")
         return ""
     }
     // Fallback chain: IMEI, then MAC, then a random UUID. The MD5 is stored, so the id stays
@@ -717,7 +717,7 @@ fun getDeviceId(): String {
         if (uid.isEmpty() || uid == "02:00:00:00:00:00") {
             uid = UUID.randomUUID().toString()
         }
-        deviceIdentification = encodeMd5(uid)
+        deviceIdentification = uid.encodeMd5()
     }
     return deviceIdentification
 }
@@ -733,16 +733,16 @@ private var phoneImei by Preference(DEVICE_IMEI, "", "preference.system")
 @SuppressLint("HardwareIds", "MissingPermission")
 fun getImei(): String {
     if (!appPrivacyHasGrant()) {
-        "default".log("privacy has not grant")
+        log("default", "privacy has not grant")
         return ""
     }
     if (phoneImei.isEmpty()) {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
-            && ContextCompat.checkSelfPermission(contextGlobal, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            val telephonyManager = contextGlobal.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return ""
+            && ContextCompat.checkSelfPermission(getContextGlobal(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            val telephonyManager = getContextGlobal().getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return ""
             // Tries getImei and then getDeviceId by reflection, so a missing method yields null
             // rather than an exception.
-            var id = reflectPublicMethod(telephonyManager, "getImei") as? String ?: reflectPublicMethod(telephonyManager, "getDeviceId") as? String
+            var id = telephonyManager.reflectPublicMethod("getImei") as? String ?: telephonyManager.reflectPublicMethod("getDeviceId") as? String
             if (id == null) {
                 id = telephonyManager.deviceId ?: ""
             }
@@ -765,17 +765,17 @@ private var phoneImeiAssistant by Preference(DEVICE_IMEI_ASSISTANT, "", "prefere
 @SuppressLint("HardwareIds", "MissingPermission")
 fun getImeiAssistant(): String {
     if (!appPrivacyHasGrant()) {
-        "default".log("privacy has not grant")
+        log("default", "privacy has not grant")
         return ""
     }
     if (phoneImeiAssistant.isEmpty()) {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
-            && ContextCompat.checkSelfPermission(contextGlobal, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            val telephonyManager = contextGlobal.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return ""
+            && ContextCompat.checkSelfPermission(getContextGlobal(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            val telephonyManager = getContextGlobal().getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return ""
             // Both lookups ask for slot 1. If both fail, the default-slot id is used, then
             // getImei().
-            var id = reflectPublicMethod(telephonyManager, "getImei", arrayOf(Int::class.javaPrimitiveType), 1) as? String
-                ?: reflectPublicMethod(telephonyManager, "getDeviceId", arrayOf(Int::class.javaPrimitiveType), 1) as? String
+            var id = telephonyManager.reflectPublicMethod("getImei", arrayOf(Int::class.java), arrayOf(1)) as? String
+                ?: telephonyManager.reflectPublicMethod("getDeviceId", arrayOf(Int::class.java), arrayOf(1)) as? String
             if (id == null) {
                 id = telephonyManager.deviceId
             }
@@ -806,7 +806,7 @@ private var macAddress: String = AesCbc.decrypt(deviceMac, "YOUR_MAC_AES_KEY_HEX
 @SuppressLint("HardwareIds")
 fun getAddressMac(): String {
     if (!appPrivacyHasGrant()) {
-        "default".log("privacy has not grant")
+        log("default", "privacy has not grant")
         return ""
     }
     if (macAddress.isEmpty()) {
@@ -900,12 +900,12 @@ private var userAgent by Preference(USER_AGENT, "", "preference.system")
  */
 fun getAppUserAgent(): String {
     if (!appPrivacyHasGrant()) {
-        "default".log("privacy has not grant")
+        log("default", "privacy has not grant")
         return ""
     }
     if (userAgent.isEmpty()) {
         userAgent = try {
-            WebSettings.getDefaultUserAgent(contextGlobal)
+            WebSettings.getDefaultUserAgent(getContextGlobal())
         } catch (e: Exception) {
             ""
         }
@@ -928,12 +928,12 @@ fun appJenkinsJob() = appJenkinsJob
  * 程序重启
  */
 fun restartApp() {
-    val packageName = contextGlobal.packageName
-    val pm = contextGlobal.packageManager
+    val packageName = getContextGlobal().packageName
+    val pm = getContextGlobal().packageManager
     // If there is no launch intent, it returns without exiting, so the process keeps running.
     val launchIntent = pm.getLaunchIntentForPackage(packageName) ?: return
     launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
-    ContextCompat.startActivity(contextGlobal, launchIntent, null)
+    ContextCompat.startActivity(getContextGlobal(), launchIntent, null)
     // The launch is issued before the process is killed. CLEAR_TASK discards the old task stack.
     exitProcess(0)
 }
@@ -942,7 +942,7 @@ fun restartApp() {
  * 获取内存总大小
  */
 fun getMemoryTotalSize(): Long {
-    val activityManager = contextGlobal.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return 0
+    val activityManager = getContextGlobal().getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return 0
     val mi = ActivityManager.MemoryInfo()
     return try {
         activityManager.getMemoryInfo(mi)
@@ -956,7 +956,7 @@ fun getMemoryTotalSize(): Long {
  * 获取可用内存大小
  */
 fun getMemoryAvailSize(): Long {
-    val activityManager = contextGlobal.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return 0
+    val activityManager = getContextGlobal().getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return 0
     val mi = ActivityManager.MemoryInfo()
     return try {
         activityManager.getMemoryInfo(mi)
@@ -992,12 +992,12 @@ private var deviceAndroidId by Preference(ANDROID_ID, "", "preference.system")
  */
 fun getAndroidID(): String {
     if (!appPrivacyHasGrant()) {
-        "default".log("privacy has not grant")
+        log("default", "privacy has not grant")
         return ""
     }
     if (deviceAndroidId.isEmpty()) {
         var id: String = try {
-            Settings.System.getString(contextGlobal.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+            Settings.System.getString(getContextGlobal().contentResolver, Settings.Secure.ANDROID_ID) ?: ""
         } catch (e: Exception) {
             ""
         }
@@ -1020,7 +1020,7 @@ private var deviceOaId by Preference(OA_ID, "", "preference.system")
  */
 fun getOaId(): String {
     if (!appPrivacyHasGrant()) {
-        "default".log("privacy has not grant")
+        log("default", "privacy has not grant")
         return ""
     }
     if (deviceOaId.isEmpty()) {
@@ -1036,7 +1036,7 @@ fun getOaId(): String {
  */
 @SuppressLint("PrivateApi")
 fun getAppChannel(): String {
-    val channel = reflectPublicStaticMethod("com.android.channel.ChannelUtil", "getChannel", arrayOf(Context::class.java), contextGlobal)
+    val channel = "com.android.channel.ChannelUtil".reflectPublicStaticMethod("getChannel", arrayOf(Context::class.java), arrayOf(getContextGlobal()))
     return if (channel is String) {
         channel
     } else {
@@ -1063,15 +1063,15 @@ fun getSystemABI(): String {
  * 获取应用运行的CPU架构
  */
 fun getAppAbi(): String {
-    val appInfo = contextGlobal.applicationInfo
-    return reflectPublicField(appInfo, "primaryCpuAbi").toString()
+    val appInfo = getContextGlobal().applicationInfo
+    return appInfo.reflectPublicField("primaryCpuAbi").toString()
 }
 
 /**
  * 获取应用安装包内so库支持的ABI集合
  */
 fun getAppAbiSet(): Set<String> {
-    val appInfo = contextGlobal.applicationInfo
+    val appInfo = getContextGlobal().applicationInfo
     val appAbiInfo = HashSet<String>()
     try {
         ZipFile(appInfo.sourceDir).use {
@@ -1108,7 +1108,7 @@ fun getAppAbiSet(): Set<String> {
  * 获取APP编译so库名及大小
  */
 fun getAppSoInfo(): Map<String, Long> {
-    val dir = File(contextGlobal.applicationInfo.nativeLibraryDir ?: return emptyMap())
+    val dir = File(getContextGlobal().applicationInfo.nativeLibraryDir ?: return emptyMap())
     // Maps file name to size in bytes. A missing or unreadable directory gives an empty map.
     return dir.listFiles()?.asSequence()
         ?.distinctBy { it.name }
@@ -1183,7 +1183,7 @@ fun getAppSignatures(packageName: String): Array<Signature>? {
         return null
     }
     try {
-        val pm = contextGlobal.packageManager
+        val pm = getContextGlobal().packageManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES) ?: return null
             val signingInfo = packageInfo.signingInfo

@@ -4,16 +4,16 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
-import com.melberen.common.contextGlobal
+import com.melberen.common.getContextGlobal
 
 /**
- * A null receiver falls back to contextGlobal so the toast still shows.
+ * A null receiver falls back to getContextGlobal() so the toast still shows.
  */
 fun Context?.showToast(content: String) {
     if (this != null) {
         Toast.makeText(this, content, Toast.LENGTH_SHORT).show()
     }else{
-        Toast.makeText(contextGlobal, content, Toast.LENGTH_SHORT).show()
+        Toast.makeText(getContextGlobal(), content, Toast.LENGTH_SHORT).show()
     }
 }
 
@@ -21,7 +21,7 @@ fun Context?.showToastLong(content: String) {
     if (this != null) {
         Toast.makeText(this, content, Toast.LENGTH_LONG).show()
     }else{
-        Toast.makeText(contextGlobal, content, Toast.LENGTH_LONG).show()
+        Toast.makeText(getContextGlobal(), content, Toast.LENGTH_LONG).show()
     }
 }
 

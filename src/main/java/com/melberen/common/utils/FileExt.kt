@@ -7,7 +7,7 @@ import android.os.StatFs
 import android.text.format.Formatter
 import android.util.Log
 import androidx.core.content.FileProvider
-import com.melberen.common.contextGlobal
+import com.melberen.common.getContextGlobal
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
@@ -261,7 +261,7 @@ fun formatFileSize(size: Long): String {
 }
 
 fun formatFileSize2(size: Long): String {
-    return Formatter.formatFileSize(contextGlobal, size)
+    return Formatter.formatFileSize(getContextGlobal(), size)
 }
 
 fun File.encodeMd5(): String {
@@ -297,7 +297,7 @@ fun File.fileUri(): Uri {
     // From API 24 a content URI is built with the package name as the FileProvider authority. A
     // provider with that authority has to be declared.
     return if (Build.VERSION.SDK_INT > 23) {
-        FileProvider.getUriForFile(contextGlobal, (contextGlobal).packageName, this)
+        FileProvider.getUriForFile(getContextGlobal(), (getContextGlobal()).packageName, this)
     } else {
         Uri.fromFile(this)
     }

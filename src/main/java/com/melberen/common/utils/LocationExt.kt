@@ -14,7 +14,7 @@ import android.os.Looper
 import android.os.Message
 import android.util.Xml
 import androidx.core.app.ActivityCompat
-import com.melberen.common.contextGlobal
+import com.melberen.common.getContextGlobal
 import com.melberen.common.listener.Callback
 import com.melberen.common.model.AddressModel
 import com.melberen.common.model.GpsInfo
@@ -71,7 +71,7 @@ class LocationExt {
          * The locale is captured once, when the companion is first loaded.
          */
         @SuppressLint("ConstantLocale") internal val geoCoder = Geocoder(
-            contextGlobal,
+            getContextGlobal(),
             Locale.getDefault()
         )
         /**
@@ -158,7 +158,7 @@ class LocationExt {
             // location fixes are pushed into.
             Observable.create<Location> { emitter ->
                 try {
-                    val inputStream = contextGlobal.assets.open("location.xml")
+                    val inputStream = getContextGlobal().assets.open("location.xml")
                     val parser: XmlPullParser = Xml.newPullParser()
                     parser.setInput(inputStream, Xml.Encoding.UTF_8.name)
                     var eventType = parser.eventType
@@ -315,16 +315,16 @@ class LocationExt {
          */
         fun getLocation(): GpsInfo? {
             val locationManager =
-                contextGlobal.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
+                getContextGlobal().getSystemService(Context.LOCATION_SERVICE) as? LocationManager
                     ?: return null
             var gps: GpsInfo? = null
 
             if (ActivityCompat.checkSelfPermission(
-                    contextGlobal,
+                    getContextGlobal(),
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(
-                    contextGlobal,
+                    getContextGlobal(),
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
@@ -351,11 +351,11 @@ class LocationExt {
          */
         fun getLocationOnce(callback: Callback<LocationInfo?>?) {
             if (ActivityCompat.checkSelfPermission(
-                    contextGlobal,
+                    getContextGlobal(),
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(
-                    contextGlobal,
+                    getContextGlobal(),
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
@@ -364,7 +364,7 @@ class LocationExt {
             }
             if (locationManager == null) {
                 locationManager =
-                    contextGlobal.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
+                    getContextGlobal().getSystemService(Context.LOCATION_SERVICE) as? LocationManager
             }
             if (locationManager == null) {
                 callback?.call(null)

@@ -11,7 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import androidx.fragment.app.FragmentActivity
-import com.melberen.common.contextGlobal
+import com.melberen.common.getContextGlobal
 
 object NetConnectService {
     //未知 = -3
@@ -55,7 +55,7 @@ object NetConnectService {
 
             }
 
-            netChangeNotice(contextGlobal as? INetChangeProtocol, netState, netAvailable)
+            netChangeNotice(getContextGlobal() as? INetChangeProtocol, netState, netAvailable)
             netChangedListener.forEach {
                 netChangeNotice(it, netState, netAvailable)
             }
@@ -101,7 +101,7 @@ object NetConnectService {
         val callback = NetworkCallbackImpl()
         try {
             val manager =
-                contextGlobal.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                getContextGlobal().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val request = NetworkRequest.Builder().build()
             manager.registerNetworkCallback(request, callback)
         } catch (ex: Throwable) {
@@ -115,7 +115,7 @@ object NetConnectService {
         networkCallback?.let {
             try {
                 val manager =
-                    contextGlobal.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                    getContextGlobal().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 manager.unregisterNetworkCallback(it)
             } catch (ex: Throwable) {
                 logStackTrace("default", ex)

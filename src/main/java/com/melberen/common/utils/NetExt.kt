@@ -20,7 +20,7 @@ import android.telephony.TelephonyManager
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import com.melberen.common.contextGlobal
+import com.melberen.common.getContextGlobal
 import java.net.Inet4Address
 import java.net.Inet6Address
 import java.net.NetworkInterface
@@ -28,7 +28,7 @@ import java.net.NetworkInterface
 /**
  * A set, so registering the same listener twice keeps one entry; removal needs the same instance.
  */
-private val netChangedListener = hashSetOf<INetChangeProtocol>()
+internal val netChangedListener = hashSetOf<INetChangeProtocol>()
 
 /**
  * Activity and Fragment listeners only produce a log line and are never stored; only other
@@ -102,7 +102,7 @@ fun getLocalIp6Address(): String {
 fun isNetworkConnected(): Boolean {
     var netInfo: NetworkInfo? = null
     try {
-        val manager = contextGlobal.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val manager = getContextGlobal().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         netInfo = manager.activeNetworkInfo
     } catch (e: java.lang.Exception) {
     }
@@ -133,7 +133,7 @@ fun isVpnUsed(): Boolean {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         return false
     }
-    val service = contextGlobal.getSystemService(Context.CONNECTIVITY_SERVICE)
+    val service = getContextGlobal().getSystemService(Context.CONNECTIVITY_SERVICE)
     if (service is ConnectivityManager) {
         val activeNetwork = service.activeNetwork
         val cap = service.getNetworkCapabilities(activeNetwork)
@@ -150,7 +150,7 @@ fun isVpnUsed(): Boolean {
  */
 
 fun getNetWorkState(): Int {
-    val manager: ConnectivityManager = contextGlobal.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val manager: ConnectivityManager = getContextGlobal().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     // Wi-Fi is tested before cellular, so a network with both transports reports 2; any other
     // transport falls through to 0.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -187,14 +187,14 @@ fun getNetWorkState(): Int {
 fun getNetSignalStrength(): Int {
     var result = -1
     if (ActivityCompat.checkSelfPermission(
-            contextGlobal,
+            getContextGlobal(),
             Manifest.permission.ACCESS_COARSE_LOCATION
         ) != PackageManager.PERMISSION_GRANTED
     ) {
         return result
     }
     val telephonyManager =
-        contextGlobal.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
+        getContextGlobal().getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
             ?: return result
 
     val cellInfoList = telephonyManager.allCellInfo
@@ -226,12 +226,12 @@ fun getNetWorkType(): NetType {
     if (getNetWorkState() == 2) return NetType.TYPE_WIFI
     var networkType = 0
     try {
-        val telephonyManager = contextGlobal.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val telephonyManager = getContextGlobal().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // dataNetworkType is read only above API 23, with READ_PHONE_STATE granted and carrier
         // privileges; every other case uses networkType. Any throwable leaves the type at 0.
         networkType = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M &&
             ContextCompat.checkSelfPermission(
-                contextGlobal,
+                getContextGlobal(),
                 Manifest.permission.READ_PHONE_STATE
             ) == PackageManager.PERMISSION_GRANTED
         ) {
@@ -249,7 +249,7 @@ fun getNetWorkType(): NetType {
     // tried instead.
     if (networkType == 0) {
         try {
-            val cm = contextGlobal.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val cm = getContextGlobal().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetInfo = cm.activeNetworkInfo
             if (activeNetInfo != null) {
                 networkType = activeNetInfo.subtype

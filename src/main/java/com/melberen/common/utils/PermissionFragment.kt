@@ -18,7 +18,7 @@ class PermissionFragment : Fragment() {
      */
     private fun generateKey(permissions: Array<String>): String {
         val key = permissions.forEach { }
-        return encodeMd5(key.toString())
+        return key.toString().encodeMd5()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -2,7 +2,7 @@ package com.melberen.common.utils
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.melberen.common.contextGlobal
+import com.melberen.common.getContextGlobal
 import com.melberen.common.delegate.Preference
 
 /**
@@ -25,10 +25,10 @@ var appJenkinsJob by Preference<Boolean>(APP_JENKINS_JOB, false, PREFERENCE_SETT
 
 fun clearPref(prefName:String){
     // apply() clears the in-memory values at once and writes to disk in the background.
-    contextGlobal.getSharedPreferences(prefName, Context.MODE_PRIVATE).edit().clear().apply()
+    getContextGlobal().getSharedPreferences(prefName, Context.MODE_PRIVATE).edit().clear().apply()
 }
 
 fun getPreferences(prefName:String):SharedPreferences{
-    val preferences = contextGlobal.getSharedPreferences(prefName, Context.MODE_PRIVATE)
+    val preferences = getContextGlobal().getSharedPreferences(prefName, Context.MODE_PRIVATE)
     return preferences
 }

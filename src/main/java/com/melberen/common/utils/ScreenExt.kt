@@ -285,7 +285,7 @@ fun snapShot(
     val decorView = activity.window.decorView
     // Bitmap.createBitmap throws IllegalArgumentException if the requested rectangle runs past the
     // source bitmap's bounds.
-    val screenBitmap = getCacheBitmap(decorView)
+    val screenBitmap = decorView.getCacheBitmap()
 
     val dm = DisplayMetrics()
     activity.windowManager.defaultDisplay.getMetrics(dm)
@@ -318,7 +318,7 @@ fun Activity.showScreenAnimation(duration: Long) {
         // The overlay shows a still of the current screen and fades from alpha 1 to 0. It is
         // removed on end so it never stays on top of the content.
         val animationView = View(this)
-        animationView.background = BitmapDrawable(resources, getCacheBitmap(decorView))
+        animationView.background = BitmapDrawable(resources, decorView.getCacheBitmap())
         val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         decorView.addView(animationView, params)
         ObjectAnimator.ofFloat(animationView, "alpha", 1f, 0f).apply {
@@ -500,7 +500,7 @@ fun getScreenInch(): Double {
     val x: Float = dm.widthPixels / dm.xdpi
     val y: Float = dm.heightPixels / dm.ydpi
     val screenInches = Math.sqrt((y * y + x * x).toDouble())
-    return format(screenInches.toFloat(), 1)
+    return screenInches.format(1)
 }
 
 fun getScreenRotation(activity: Activity): Int {

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.os.Build
 import android.widget.Toast
 import androidx.annotation.StringRes
-import com.melberen.common.contextGlobal
+import com.melberen.common.getContextGlobal
 import com.melberen.common.toast.ToastFactory
 import com.melberen.common.toast.ToastGravityFactory
 
@@ -27,9 +27,9 @@ object ToastUtil {
         runInMainThread {
             if (toastFactory == null) {
                 // If the default factory returns null, the field is cleared and nothing is shown.
-                toast = ToastFactory.onCreate(contextGlobal, msg, duration)?.apply { show() }
+                toast = ToastFactory.onCreate(getContextGlobal(), msg, duration)?.apply { show() }
             } else {
-                toast = toastFactory.onCreate(contextGlobal, msg, duration)
+                toast = toastFactory.onCreate(getContextGlobal(), msg, duration)
                 // Custom toasts are not shown from the background on API 30+
                 if (!appBackground || Build.VERSION.SDK_INT < 30) toast?.show()
             }
@@ -64,7 +64,7 @@ object ToastUtil {
     fun toast(@StringRes msg: Int, factory: ToastFactory? = null) {
         // Resolved through the app-wide context; an unknown id throws before anything is
         // cancelled.
-        toast(contextGlobal.getString(msg), factory)
+        toast(getContextGlobal().getString(msg), factory)
     }
 
     @JvmOverloads
@@ -74,7 +74,7 @@ object ToastUtil {
 
     @JvmOverloads
     fun longToast(@StringRes msg: Int, factory: ToastFactory? = null) {
-        longToast(contextGlobal.getString(msg), factory)
+        longToast(getContextGlobal().getString(msg), factory)
     }
 
     @JvmOverloads
