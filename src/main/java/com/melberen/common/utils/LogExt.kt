@@ -7,7 +7,6 @@ import java.util.Locale
 
 private const val SUFFIX_JAVA = ".java"
 private const val SUFFIX_KOTLIN = ".kt"
-private const val LOG_STACK_INDEX = 5
 const val LOG_METHOD_NAME = "log"
 private const val MAX_LENGTH = 1500
 
@@ -73,13 +72,11 @@ fun logFormat(tag: String, format: String, vararg args: Any?) {
 
 private fun wrapContent(message: String?): String {
     val stackTrace = Thread.currentThread().stackTrace
-    // 跳过日志工具自身的调用帧，定位到实际调用方
-    var logStack = stackTrace[LOG_STACK_INDEX]
-    // When the frame at LOG_STACK_INDEX is still a method named log, the real caller is one frame
-    // deeper.
-    if (logStack.methodName == LOG_METHOD_NAME) {
-        logStack = stackTrace[LOG_STACK_INDEX + 1]
-    }
+    // 跳过日志工具自身的调用帧，定位到实际调用方: the first frame above wrapContent outside this file
+    // (log, log$default, the @JvmOverloads forms and logFormat all live here). Counted from
+    // wrapContent, since the platform frames below it differ (ART adds VMStack's, the JVM does not).
+    val self = stackTrace.indexOfFirst { it.methodName == "wrapContent" }
+    val logStack = stackTrace.drop(self).first { it.className != stackTrace[self].className }
     val className = logStack.fileName
     // A null fileName falls back to the .java suffix.
     val suffix = if (className?.endsWith(SUFFIX_KOTLIN) == true) {
