@@ -149,12 +149,13 @@ fun getGmtTimeZone(): String {
     // rawOffset leaves out daylight saving. Formatting the offset as a date in GMT prints it as
     // hours: +28,800,000 ms gives "GMT+08:00".
     val rawTimeZone = TimeZone.getDefault().rawOffset.toLong()
-    // HH cannot carry a sign, so the sign is a literal in the pattern.
+    // HH cannot carry a sign, so the sign is a literal in the pattern and the offset formatted
+    // is its absolute value: -18,000,000 ms gives "GMT-05:00".
     val timeFormat = if (rawTimeZone < 0) "z-HH:mm" else "z+HH:mm"
     val format = SimpleDateFormat(timeFormat, Locale.US)
     format.timeZone = TimeZone.getTimeZone("GMT")
     return try {
-        format.format(Date(rawTimeZone))
+        format.format(Date(kotlin.math.abs(rawTimeZone)))
     } catch (e: Exception) {
         ""
     }
