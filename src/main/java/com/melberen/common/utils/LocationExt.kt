@@ -160,7 +160,7 @@ class LocationExt {
                 try {
                     val inputStream = getContextGlobal().assets.open("location.xml")
                     val parser: XmlPullParser = Xml.newPullParser()
-                    parser.setInput(inputStream, Xml.Encoding.UTF_8.name)
+                    parser.setInput(inputStream, Charsets.UTF_8.name())
                     var eventType = parser.eventType
                     var addressModel: AddressModel? = null
                     var provinceName = ""
