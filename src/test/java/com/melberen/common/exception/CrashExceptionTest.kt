@@ -1,5 +1,6 @@
 package com.melberen.common.exception
 
+import com.melberen.common.exitsProcess
 import com.melberen.common.listener.Callback
 import com.melberen.common.utils.getCrashPath
 import io.reactivex.plugins.RxJavaPlugins
@@ -12,12 +13,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.security.Permission
 
 @RunWith(RobolectricTestRunner::class)
 class CrashExceptionTest {
-
-    private class ExitTrapped : SecurityException()
 
     @Test
     fun uncaughtExceptionReportsSavesAndExits() {
@@ -30,19 +28,7 @@ class CrashExceptionTest {
         CrashException.start()
         val crash = IllegalStateException("boom")
 
-        @Suppress("DEPRECATION")
-        System.setSecurityManager(object : SecurityManager() {
-            override fun checkPermission(perm: Permission) {}
-            override fun checkExit(status: Int) = throw ExitTrapped()
-        })
-        try {
-            CrashException.uncaughtException(Thread.currentThread(), crash)
-            throw AssertionError("no exit")
-        } catch (_: ExitTrapped) {
-        } finally {
-            @Suppress("DEPRECATION")
-            System.setSecurityManager(null)
-        }
+        assertTrue(exitsProcess { CrashException.uncaughtException(Thread.currentThread(), crash) })
 
         assertEquals(1, reports.size)
         assertTrue(reports[0].contains("VersionName:") && reports[0].contains("boom"))
