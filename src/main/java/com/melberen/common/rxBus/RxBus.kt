@@ -31,7 +31,8 @@ object RxBus {
         // A method with no parameters matches any payload with this code and is invoked without
         // it.
         if (parameters.isNotEmpty()) {
-            eventType = parameters[0]
+            // A primitive parameter (a Kotlin Int) is matched by its boxed type, which the payload has.
+            eventType = parameters[0].kotlin.javaObjectType
         }
         val annotation = m.getAnnotation(Subscribe::class.java) !!
         val disposable = tObservable(annotation.tag, eventType)

@@ -29,8 +29,8 @@ class RxBusTest {
         }
 
         @Subscribe(2)
-        fun onMain(text: String) {
-            got.add(text to (Looper.myLooper() == Looper.getMainLooper()))
+        fun onMain(number: Int) {
+            got.add(number to (Looper.myLooper() == Looper.getMainLooper()))
         }
     }
 
@@ -43,10 +43,10 @@ class RxBusTest {
         RxBus.send(3, "other tag")
         assertEquals(listOf("a", "any"), subscriber.got.map { "$it" }.sorted())
 
-        RxBus.send(2, "m")
+        RxBus.send(2, 7)
         assertEquals(2, subscriber.got.size)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("m" to true, subscriber.got[2])
+        assertEquals(7 to true, subscriber.got[2])
 
         // a payload of the wrong type ends only onText's subscription
         subscriber.got.clear()
