@@ -33,6 +33,7 @@ fun File.createFile(deleteOld: Boolean): File {
     if (this.exists()) {
         if (deleteOld) {
             this.deleteAll()
+            return this.createFile(false)
         }
         if (this.isFile) {
             try {
@@ -185,6 +186,7 @@ fun copyFile(source: File, newFile: File) {
         val buffer = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size())
         RandomAccessFile(newFile, "rw").channel.use { outChannel ->
             outChannel.write(buffer) // finally good copy file.
+            outChannel.truncate(fc.size())
         }
     }
 }

@@ -36,6 +36,15 @@ class FileExtTest {
     }
 
     @Test
+    fun createFileWithDeleteOldRebuildsAnExistingFileOrFolderEmpty() {
+        val file = File(tmp.root, "docs/notes/alpha.txt").createFile(false).apply { writeText("one\ntwo\n") }
+        val dir = File(tmp.root, "docs/logs").createFile(false)
+        File(dir, "old.txt").writeText("x")
+        assertTrue(file.createFile(true).let { it.isFile && it.length() == 0L })
+        assertTrue(dir.createFile(true).let { it.isDirectory && it.list()!!.isEmpty() })
+    }
+
+    @Test
     fun zipAndUnzipRoundTripSkippingParentEntries() {
         val a = File(tmp.root, "a.txt").apply { writeText("alpha") }
         val b = File(tmp.root, "b.txt").apply { writeText("beta") }
@@ -71,6 +80,14 @@ class FileExtTest {
         assertArrayEquals("abc".toByteArray(), getBytesFromFile(source))
         assertNull(getBytesFromFile(File(tmp.root, "missing")))
         assertEquals("c.apk", getFileNameWithURL("http://host/b/c.apk"))
+    }
+
+    @Test
+    fun copyFileOntoALongerTargetLeavesExactlyTheSourceBytes() {
+        val source = File(tmp.root, "s.json").apply { writeText("{\"k\":[1,2,3],\"name\":\"Zoë\"}") }
+        val target = File(tmp.root, "t.txt").apply { writeText("this old target text is much longer than the new source") }
+        copyFile(source, target)
+        assertArrayEquals(source.readBytes(), target.readBytes())
     }
 
     @Test
