@@ -141,7 +141,8 @@ private fun hookWebViewMultiProcess() {
             // process creates any WebView.
             WebView.setDataDirectorySuffix(process)
         }
-        val processSuffix = "_" + process
+        // The main process keeps the unsuffixed folder.
+        val processSuffix = if (process != getContextGlobal().packageName) "_" + process else ""
         val paths = arrayListOf("${getContextGlobal().dataDir.absolutePath}/app_webview$processSuffix/webview_data.lock")
         if (isHuawei()) {
             //华为适配
@@ -154,7 +155,7 @@ private fun hookWebViewMultiProcess() {
                 // the catch recreates the file.
                 try {
                     //如果存在, 则看能不能读写该文件
-                    RandomAccessFile(file, "rw").channel.tryLock().close()
+                    RandomAccessFile(file, "rw").use { it.channel.tryLock().close() }
                 } catch (e: Exception) {
                     //不能则重建该文件
                     file.createFile(true)

@@ -52,8 +52,8 @@ object RxBus {
                             }
                         },
                         Consumer {
-                            // Reached when the payload cannot be cast to the parameter type; the
-                            // error ends this method's subscription.
+                            // A payload of another type is filtered out before it gets here, so
+                            // this is reached only when the stream itself fails.
                             println("this object is not invoke")
                         }
                 )
@@ -77,7 +77,7 @@ object RxBus {
             bus.ofType(Message::class.java)
                     .filter { it.code == code }
                     .map { it.any }
-                    .cast(eventType)
+                    .ofType(eventType)
 
     /***
      * 定义线程

@@ -41,6 +41,8 @@ abstract class AbstractDownTimer @JvmOverloads constructor(
                     // then -1000 calls onFinish.
                     remainTime -= timeStamp
                     if (remainTime < 0L) {
+                        // Cleared so that start() can run the timer again.
+                        isStart = false
                         onFinish()
                     } else {
                         onTick(remainTime, this@AbstractDownTimer.totalTime)

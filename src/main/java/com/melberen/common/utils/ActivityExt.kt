@@ -39,12 +39,12 @@ object ActivityExt {
      * 结束所有的Activity
      */
     fun finishAllActivity() {
-        // The count is reset here, but later onActivityDestroyed calls still decrement it.
+        // The count is left to the onActivityDestroyed calls that follow, so the last one runs
+        // the exit listeners once.
         allActivities.iterator().run {
             forEach { it.finish() }
         }
         allActivities.clear()
-        activityAliveCount = 0
         NetConnectService.release()
     }
 
@@ -162,7 +162,8 @@ object ActivityExt {
                 }
             }
             activityAliveCount--
-            if (activityAliveCount <= 0) {
+            // A configuration change (rotation) creates the activity again, so the app goes on.
+            if (activityAliveCount <= 0 && !activity.isChangingConfigurations) {
                 appExit()
             }
         }

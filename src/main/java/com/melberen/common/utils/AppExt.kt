@@ -546,7 +546,7 @@ fun getSimOperatorName(): String {
         if (simOperatorName.isNotEmpty()) {
             return simOperatorName
         }
-        simOperatorName = manager?.simOperatorName ?: "未知运行商"
+        simOperatorName = manager?.simOperatorName?.ifEmpty { null } ?: "未知运行商"
     }
 
     simOperator = manager?.networkOperator
@@ -555,7 +555,7 @@ fun getSimOperatorName(): String {
         if (networkOperatorName.isNotEmpty()) {
             return networkOperatorName
         }
-        simOperatorName = manager?.networkOperatorName ?: simOperatorName
+        simOperatorName = manager?.networkOperatorName?.ifEmpty { null } ?: simOperatorName
     }
 
     return simOperatorName

@@ -361,9 +361,9 @@ private fun unZipChildFile(
     zipEntry: ZipEntry,
     name: String
 ) {
-    // Whether the path becomes a folder or a file follows createFile's dot rule. Folder entries
-    // are also added to the returned list.
-    val file = File(destDir, name).createFile(false)
+    // The entry's own kind, not a dot in its name, makes it a folder or a file in its folder.
+    // Folder entries are also added to the returned list.
+    val file = File(destDir, name).apply { if (zipEntry.isDirectory) mkdirs() else parentFile?.mkdirs() }
     files.add(file)
     if (!zipEntry.isDirectory) {
         //获取这个子文件的输入流

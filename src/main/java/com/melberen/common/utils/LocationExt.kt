@@ -300,10 +300,12 @@ class LocationExt {
                         )
                     }
                     // Callbacks run on the io thread, not the main thread.
+                    // Each callback is removed as it is called, so one added meanwhile waits for
+                    // the next fix instead of being cleared uncalled.
                     locationOnce.forEach { callback ->
+                        locationOnce.remove(callback)
                         callback.call(lastLocationInfo)
                     }
-                    locationOnce.clear()
                     // Each fix schedules a stop in 5000 ms; a new start request cancels it.
                     handler.sendEmptyMessageDelayed(1, LOCATION_DELAY)
                 }

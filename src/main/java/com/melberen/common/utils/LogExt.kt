@@ -31,7 +31,7 @@ fun log(tag: String, message: String?, type: LogType = LogType.LEVEL_DEBUG) {
             logPrint(tag, content.substring(start, end), type)
             start = end
         }
-        logPrint(tag, content.substring(end), type)
+        if (end < content.length) logPrint(tag, content.substring(end), type)
     } else {
         logPrint(tag, content, type)
     }

@@ -54,7 +54,7 @@ fun unregisterNetChangeListener(listener: INetChangeProtocol) {
 
 fun Context.openWifiSetting() {
     startActivity(
-        Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS)
+        Intent(Settings.ACTION_WIFI_SETTINGS)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     )
 }
@@ -181,14 +181,15 @@ fun getNetWorkState(): Int {
 
 /**
  * Returns the dBm of the last LTE, GSM, CDMA or WCDMA entry in allCellInfo, since each match
- * overwrites the previous one. Returns -1 without coarse location permission, without a telephony
- * service, or with no matching cell.
+ * overwrites the previous one. Returns -1 without location permission (fine from API 29, which
+ * allCellInfo needs there, else coarse), without a telephony service, or with no matching cell.
  */
 fun getNetSignalStrength(): Int {
     var result = -1
     if (ActivityCompat.checkSelfPermission(
             getContextGlobal(),
-            Manifest.permission.ACCESS_COARSE_LOCATION
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Manifest.permission.ACCESS_FINE_LOCATION
+            else Manifest.permission.ACCESS_COARSE_LOCATION
         ) != PackageManager.PERMISSION_GRANTED
     ) {
         return result

@@ -369,17 +369,16 @@ fun Window.setBarImmersion(
 
     //View needOffsetView
     if (needOffsetView != null) {
-        // Once a view is marked, this return also skips every system UI flag and bar colour set
-        // below.
+        // A view already marked keeps its margin; the system UI flags and bar colours below are
+        // still set.
         val handledOffset = needOffsetView.getTag(TAG_STATUS_BAR_OFFSET_INDEX)
-        if (handledOffset != null && handledOffset as Boolean) {
-            return
+        if (handledOffset == null || !(handledOffset as Boolean)) {
+            // The view's layoutParams must be MarginLayoutParams, or this cast throws
+            // ClassCastException.
+            val mlp = needOffsetView.layoutParams as ViewGroup.MarginLayoutParams
+            mlp.setMargins(mlp.leftMargin, mlp.topMargin + getStatusHeight(), mlp.rightMargin, mlp.bottomMargin)
+            needOffsetView.setTag(TAG_STATUS_BAR_OFFSET_INDEX, true)
         }
-        // The view's layoutParams must be MarginLayoutParams, or this cast throws
-        // ClassCastException.
-        val mlp = needOffsetView.layoutParams as ViewGroup.MarginLayoutParams
-        mlp.setMargins(mlp.leftMargin, mlp.topMargin + getStatusHeight(), mlp.rightMargin, mlp.bottomMargin)
-        needOffsetView.setTag(TAG_STATUS_BAR_OFFSET_INDEX, true)
     }
 
     // OR keeps the flags already on the decor view. LAYOUT_STABLE with LAYOUT_FULLSCREEN lets
@@ -605,8 +604,8 @@ private fun getNotchSizeByHuaWei(activity: Activity): Int {
 }
 
 /**
- * -1 means not yet checked, 1 means notch and 0 means none. The first call decides the answer for
- * the whole process.
+ * -1 means not yet checked, 1 means notch and 0 means none. The first answer is kept for the whole
+ * process, unless it is "none" read before the decor view had window insets.
  */
 private var hasNotch = -1
 
@@ -632,6 +631,12 @@ fun hasNotch(activity: Activity): Boolean {
                 hasNotchByOther(activity)
             }
         } ) 1 else 0
+        if (hasNotch == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
+            activity.window?.peekDecorView()?.rootWindowInsets == null
+        ) {
+            hasNotch = -1
+            return false
+        }
     }
     return hasNotch != 0
 }
@@ -697,7 +702,7 @@ private fun hasNotchBySamsung(): Boolean {
 private fun hasNotchByOther(activity: Activity): Boolean  {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         // Any non-null cutout counts as a notch. Before the view is attached the insets are null,
-        // so the answer is false and gets cached.
+        // so the answer is false, and hasNotch does not keep it.
         activity.window?.decorView?.rootWindowInsets?.displayCutout?.let {
             return true
         }

@@ -48,18 +48,18 @@ class RxBusTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(7 to true, subscriber.got[2])
 
-        // a payload of the wrong type ends only onText's subscription
+        // a payload of another type skips onText, which still gets the next String
         subscriber.got.clear()
         RxBus.send(1, 5)
         RxBus.send(1, "b")
-        assertEquals(listOf("any", "any"), subscriber.got)
+        assertEquals(listOf("any", "any", "b"), subscriber.got.map { "$it" }.sorted())
 
         RxBus.unRegister(subscriber)
         RxBus.send(1, "c")
-        assertEquals(2, subscriber.got.size)
+        assertEquals(3, subscriber.got.size)
         RxBus.register(subscriber)
         RxBus.send(1, "d")
-        assertEquals(listOf("any", "any", "any", "d"), subscriber.got.map { "$it" }.sorted())
+        assertEquals(listOf("any", "any", "any", "b", "d"), subscriber.got.map { "$it" }.sorted())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.melberen.common.secure
 
+import android.os.Build
 import android.util.Base64
 import com.melberen.common.secure.aes.AesCbc
 import com.melberen.common.secure.aes.AesGcm
@@ -16,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.security.KeyPairGenerator
 
@@ -72,6 +74,13 @@ class SecureTest {
         assertFalse(PBKDF2.validatePassword("pass", stored, 101))
         assertFalse(PBKDF2.validatePassword("pass", stored.take(32), 100))
         assertEquals("", PBKDF2.encryptPassword(""))
+        // a hash stored below API 26 (HMAC-SHA1) still validates after an OS upgrade
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)
+        val old = try { PBKDF2.encryptPassword("pass", 100) } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+        assertTrue(PBKDF2.validatePassword("pass", old, 100))
+        assertFalse(PBKDF2.validatePassword("pas", old, 100))
     }
 
     @Test
@@ -83,6 +92,7 @@ class SecureTest {
         assertTrue(RsaSign.verifySign("content", sign, public))
         assertFalse(RsaSign.verifySign("contents", sign, public))
         assertFalse(RsaSign.verifySign("content", sign, pair(2048).second))
+        assertFalse(RsaSign.verifySign("content", "not base64!", public))
         val (shortPrivate, shortPublic) = pair(1024)
         assertEquals("", RsaSign.sign("content", shortPrivate))
         assertFalse(RsaSign.verifySign("content", sign, shortPublic))

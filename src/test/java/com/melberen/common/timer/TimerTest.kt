@@ -39,6 +39,11 @@ class TimerTest {
         assertEquals(0, finished)
         advance(500)
         assertEquals(1, finished)
+        // a finished timer runs again once remainTime is reset
+        timer.remainTime = 2000
+        timer.start()
+        advance(0)
+        assertEquals(1000L, ticks.last())
     }
 
     @Test

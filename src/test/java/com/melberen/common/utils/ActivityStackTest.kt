@@ -32,19 +32,19 @@ class ActivityStackTest {
         val base = Robolectric.buildActivity(FragmentActivity::class.java).setup()
         // creating an activity clears the per-object click timestamps
         assertFalse(isFastDoubleClick(target))
-        val sub = Robolectric.buildActivity(SubActivity::class.java).setup().get()
-        val top = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val sub = Robolectric.buildActivity(SubActivity::class.java).setup()
+        val top = Robolectric.buildActivity(FragmentActivity::class.java).setup()
         assertEquals(3, ActivityExt.activityAliveCount)
         assertTrue(isAppFirstInstall())
         assertFalse(getPreferences(PREFERENCE_SETTING).getBoolean("app.install", true))
 
-        assertSame(top, ActivityExt.getTopActivity())
-        top.finish()
-        assertSame(sub, ActivityExt.getTopActivity())
+        assertSame(top.get(), ActivityExt.getTopActivity())
+        top.get().finish()
+        assertSame(sub.get(), ActivityExt.getTopActivity())
 
         ActivityExt.assignActivityExit(FragmentActivity::class.java)
         assertTrue(base.get().isFinishing)
-        assertFalse(sub.isFinishing)
+        assertFalse(sub.get().isFinishing)
 
         var exits = 0
         ActivityExt.registerAppExitListener { exits++ }
@@ -52,12 +52,19 @@ class ActivityStackTest {
         assertEquals(0, exits)
 
         ActivityExt.finishAllActivity()
-        assertTrue(sub.isFinishing)
-        assertEquals(0, ActivityExt.activityAliveCount)
+        assertTrue(sub.get().isFinishing)
         val cm = getContextGlobal().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
-
-        Robolectric.buildActivity(FragmentActivity::class.java).setup().pause().stop().destroy()
+        // the destroys that follow bring the count to zero and run the exit listeners once
+        sub.pause().stop().destroy()
+        top.pause().stop().destroy()
+        assertEquals(0, ActivityExt.activityAliveCount)
         assertEquals(1, exits)
+
+        // rotating the only activity recreates it: no exit
+        val rotated = Robolectric.buildActivity(FragmentActivity::class.java).setup().recreate()
+        assertEquals(1, exits)
+        rotated.pause().stop().destroy()
+        assertEquals(2, exits)
     }
 }

@@ -58,9 +58,13 @@ class FileExtTest {
         ZipOutputStream(evil.outputStream()).use {
             it.putNextEntry(ZipEntry("../escaped.txt")); it.write(1); it.closeEntry()
             it.putNextEntry(ZipEntry("ok.txt")); it.write(2); it.closeEntry()
+            // the entry's kind decides, not a dot in its name
+            it.putNextEntry(ZipEntry("v1.0/")); it.closeEntry()
+            it.putNextEntry(ZipEntry("v1.0/LICENSE")); it.write(3); it.closeEntry()
         }
         val dest = tmp.newFolder("dest")
-        assertEquals(listOf("ok.txt"), unzip(evil, dest).map { it.name })
+        assertEquals(listOf("ok.txt", "v1.0", "LICENSE"), unzip(evil, dest).map { it.name })
+        assertEquals(3, File(dest, "v1.0/LICENSE").readBytes().single().toInt())
         assertFalse(File(tmp.root, "escaped.txt").exists())
     }
 

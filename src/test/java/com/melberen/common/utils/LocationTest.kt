@@ -104,10 +104,14 @@ class LocationTest {
         assertEquals("中国", exact.countryName)
         assertSame(exact, LocationExt.getLocationAddress())
 
+        // a request made inside a callback is answered by the next fix
+        val chained = LinkedBlockingQueue<LocationInfo>()
+        LocationExt.getLocationOnce { LocationExt.getLocationOnce { chained.add(it) } }
         assertEquals(AddressModel("上海市", "310000", "上海市", "310100", "浦东新区", "310115"),
             locateOnce(address("上海市", "上海市", "浦东"))!!.addressModel)
         assertEquals(AddressModel("浙江省", "330000", "杭州市", "330100", "杭州市", "0571"),
             locateOnce(address("浙江省", "杭州市", "不存在区"))!!.addressModel)
+        assertEquals("杭州市", chained.poll(1, TimeUnit.SECONDS)?.addressModel?.cityName)
         assertEquals(AddressModel("四川省", "", "成都市", "", "武侯区", ""),
             locateOnce(address("四川省", "成都市", "武侯区"))!!.addressModel)
 

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.CellInfoLteBuilder
+import org.robolectric.shadows.CellSignalStrengthLteBuilder
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 
@@ -61,14 +63,20 @@ class NetQueryTest {
     @Test
     fun signalProxyAddressesAndSettings() {
         assertEquals(-1, getNetSignalStrength())
+        val telephony = app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        shadowOf(telephony).setAllCellInfo(listOf(CellInfoLteBuilder.newBuilder()
+            .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-100).build()).build()))
+        // from API 29 the cells need fine location; coarse alone would make Android throw
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         assertEquals(-1, getNetSignalStrength())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        assertEquals(-100, getNetSignalStrength())
         assertFalse(isProxy(app))
         val ip4 = getLocalIp4Address()
         assertTrue(ip4.isEmpty() || ip4.matches(Regex("""\d+\.\d+\.\d+\.\d+""")))
         assertTrue(getLocalIp6Address().let { it.isEmpty() || it.contains(":") })
         val current = RuntimeEnvironment.getApplication()
         current.openWifiSetting()
-        assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, shadowOf(current).nextStartedActivity.action)
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(current).nextStartedActivity.action)
     }
 }

@@ -145,6 +145,8 @@ class ScreenTest {
 
     @Test
     fun notchFollowsTheBrand() {
+        // an answer read before the decor view is attached is not kept
+        assertFalse(hasNotch(Robolectric.buildActivity(FragmentActivity::class.java).create().get()))
         ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", "Xiaomi")
         ShadowSystemProperties.override("ro.miui.notch", "1")
         assertTrue(hasNotch(activity))

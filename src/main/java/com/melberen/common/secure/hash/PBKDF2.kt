@@ -25,7 +25,8 @@ class PBKDF2 private constructor() {
         private fun encryptPassword(
             password: String,
             randomBytes: ByteArray,
-            iterations: Int
+            iterations: Int,
+            sha1: Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
         ): String {
             if (password.isEmpty()) {
                 log(tag = TAG, message = "pwd is empty")
@@ -33,9 +34,9 @@ class PBKDF2 private constructor() {
             }
 
             val bytes = try {
-                // Below API 26 the hash uses HMAC-SHA1, otherwise HMAC-SHA256, so a stored value
-                // only validates on a device that takes the same branch.
-                val factory: SecretKeyFactory = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                // Below API 26 the hash uses HMAC-SHA1, otherwise HMAC-SHA256; validatePassword
+                // also accepts a SHA1 value stored before the OS was upgraded.
+                val factory: SecretKeyFactory = if (sha1) {
                     log(tag = TAG, message = "sha 1")
                     SecretKeyFactory.getInstance(TRANSFORMATION_SHA1)
                 } else {
@@ -97,7 +98,8 @@ class PBKDF2 private constructor() {
             val randomText:String = cipherText.substring(0, RANDOM_SIZE * 2)
             // Re-hashes with the stored salt and compares the whole string, salt included; times
             // must equal the iteration count used when hashing.
-            return cipherText == encryptPassword(password, randomText.hexToByteArray(), times)
+            return cipherText == encryptPassword(password, randomText.hexToByteArray(), times) ||
+                    cipherText == encryptPassword(password, randomText.hexToByteArray(), times, true)
         }
     }
 }

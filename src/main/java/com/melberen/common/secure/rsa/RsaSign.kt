@@ -163,7 +163,12 @@ class RsaSign private constructor() {
             }
 
             val srcBytes = srcData.toByteArray()
-            val signBytes = Base64.decode(sign, Base64.DEFAULT)
+            // A signature that is not Base64 cannot match.
+            val signBytes = try {
+                Base64.decode(sign, Base64.DEFAULT)
+            } catch (e: IllegalArgumentException) {
+                return false
+            }
             return RsaSign.verifySign(srcBytes, signBytes, getPublicKey(publicKey))
         }
     }
