@@ -136,13 +136,14 @@ private fun hookWebViewMultiProcess() {
     if (Build.VERSION.SDK_INT < 28) return
     try {
         val process = getCurProcessName()
+        // The main process keeps the unsuffixed folder.
+        var processSuffix = ""
         if (process != getContextGlobal().packageName) {
             // Each non-main process gets its own WebView data directory; this must run before that
             // process creates any WebView.
             WebView.setDataDirectorySuffix(process)
+            processSuffix = "_" + process
         }
-        // The main process keeps the unsuffixed folder.
-        val processSuffix = if (process != getContextGlobal().packageName) "_" + process else ""
         val paths = arrayListOf("${getContextGlobal().dataDir.absolutePath}/app_webview$processSuffix/webview_data.lock")
         if (isHuawei()) {
             //华为适配

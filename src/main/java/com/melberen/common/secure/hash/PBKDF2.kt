@@ -98,8 +98,10 @@ class PBKDF2 private constructor() {
             val randomText:String = cipherText.substring(0, RANDOM_SIZE * 2)
             // Re-hashes with the stored salt and compares the whole string, salt included; times
             // must equal the iteration count used when hashing.
-            return cipherText == encryptPassword(password, randomText.hexToByteArray(), times) ||
-                    cipherText == encryptPassword(password, randomText.hexToByteArray(), times, true)
+            // Each HMAC is tried once (SHA256 fails at once below API 26, where it is missing).
+            val salt = randomText.hexToByteArray()
+            return cipherText == encryptPassword(password, salt, times, false) ||
+                    cipherText == encryptPassword(password, salt, times, true)
         }
     }
 }
