@@ -133,7 +133,7 @@ fun setDebugGlobal(consoleOpen: Boolean, logTime: Int = 7, logRoot: String = "",
  */
 private fun hookWebViewMultiProcess() {
     //只接受9.0以上
-    if (Build.VERSION.SDK_INT < 28) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return
     try {
         val process = getCurProcessName()
         // The main process keeps the unsuffixed folder.

@@ -298,7 +298,7 @@ fun getFileNameWithURL(url: String): String {
 fun File.fileUri(): Uri {
     // From API 24 a content URI is built with the package name as the FileProvider authority. A
     // provider with that authority has to be declared.
-    return if (Build.VERSION.SDK_INT > 23) {
+    return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
         FileProvider.getUriForFile(getContextGlobal(), (getContextGlobal()).packageName, this)
     } else {
         Uri.fromFile(this)

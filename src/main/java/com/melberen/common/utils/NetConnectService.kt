@@ -26,13 +26,13 @@ object NetConnectService {
         }
     }
     @Volatile
-    private var netState: Int = -3
+    private var netState: Int = INetChangeProtocol.NETWORK_DEFAULT
     @Volatile
     private var netAvailable: Int? = null
 
     private fun netChangeNotice(netState: Int, netAvailable: Int?) {
         // Nothing is sent until a real state has been recorded.
-        if (netState == -3) return
+        if (netState == INetChangeProtocol.NETWORK_DEFAULT) return
         // Availability is cleared so each 0/3 is delivered once, while netState stays and repeats
         // on later notices.
         NetConnectService.netAvailable = null
@@ -87,7 +87,7 @@ object NetConnectService {
             netHandler.removeMessages(0)
         }
 
-        if (net != 0 && net != 3) {
+        if (net != INetChangeProtocol.NETWORK_NONE && net != INetChangeProtocol.NETWORK_AVAILABLE) {
             netState = net
         } else {
             netAvailable = net
@@ -135,7 +135,7 @@ object NetConnectService {
             // 3 is sent only on the first network after none; later networks stay silent.
             if (!hasNet) {
                 hasNet = true
-                netChange(3)
+                netChange(INetChangeProtocol.NETWORK_AVAILABLE)
             }
         }
 
@@ -146,12 +146,12 @@ object NetConnectService {
             try {
                 if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     val key = network.toString()
-                    netMap[key] = 2
-                    netChange(2)
+                    netMap[key] = INetChangeProtocol.NETWORK_WIFI
+                    netChange(INetChangeProtocol.NETWORK_WIFI)
                 } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                     val key = network.toString()
-                    netMap[key] = 1
-                    netChange(1)
+                    netMap[key] = INetChangeProtocol.NETWORK_MOBILE
+                    netChange(INetChangeProtocol.NETWORK_MOBILE)
                 } else {
                     //其他类型只记录日志
                     log("default", "$networkCapabilities")
@@ -165,17 +165,17 @@ object NetConnectService {
             val hasNetType = netMap[network.toString()]
             // Networks with neither transport never enter netMap, so their loss is ignored.
             hasNetType?.let {
-                val newNetChangeEvent = if (hasNetType == 2) {
-                    -2
+                val newNetChangeEvent = if (hasNetType == INetChangeProtocol.NETWORK_WIFI) {
+                    INetChangeProtocol.NETWORK_WIFI_OFF
                 } else {
-                    -1
+                    INetChangeProtocol.NETWORK_MOBILE_OFF
                 }
                 netChange(newNetChangeEvent)
                 netMap.remove(network.toString())
                 // 0 is sent only when the last tracked network is lost; resetting hasNet lets the
                 // next onAvailable send 3 again.
                 if (netMap.isEmpty()) {
-                    netChange(0)
+                    netChange(INetChangeProtocol.NETWORK_NONE)
                     hasNet = false
                 }
             }

@@ -155,11 +155,11 @@ fun getNetWorkState(): Int {
     // transport falls through to 0.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         val networkCapabilities = manager.getNetworkCapabilities(manager.activeNetwork)
-            ?: return 0
+            ?: return INetChangeProtocol.NETWORK_NONE
         if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-            return 2
+            return INetChangeProtocol.NETWORK_WIFI
         } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-            return 1
+            return INetChangeProtocol.NETWORK_MOBILE
         }
     } else {
         // The first connected and available network decides the result; if its type is neither
@@ -169,14 +169,14 @@ fun getNetWorkState(): Int {
             val networkInfo = manager.getNetworkInfo(network)
             if (networkInfo != null && networkInfo.isConnected && networkInfo.isAvailable) {
                 when (networkInfo.type) {
-                    ConnectivityManager.TYPE_WIFI -> return 2
-                    ConnectivityManager.TYPE_MOBILE -> return 1
-                    else -> return 0
+                    ConnectivityManager.TYPE_WIFI -> return INetChangeProtocol.NETWORK_WIFI
+                    ConnectivityManager.TYPE_MOBILE -> return INetChangeProtocol.NETWORK_MOBILE
+                    else -> return INetChangeProtocol.NETWORK_NONE
                 }
             }
         }
     }
-    return 0
+    return INetChangeProtocol.NETWORK_NONE
 }
 
 /**
@@ -224,12 +224,12 @@ fun getNetWorkType(): NetType {
     if (!isNetworkConnected()) return NetType.TYPE_NULL
     // A Wi-Fi network returns here, so only cellular or other networks reach the radio type
     // mapping.
-    if (getNetWorkState() == 2) return NetType.TYPE_WIFI
-    var networkType = 0
+    if (getNetWorkState() == INetChangeProtocol.NETWORK_WIFI) return NetType.TYPE_WIFI
+    var networkType = TelephonyManager.NETWORK_TYPE_UNKNOWN
     try {
         val telephonyManager = getContextGlobal().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // dataNetworkType is read only above API 23, with READ_PHONE_STATE granted and carrier
-        // privileges; every other case uses networkType. Any throwable leaves the type at 0.
+        // privileges; every other case uses networkType. Any throwable leaves the type unknown.
         networkType = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M &&
             ContextCompat.checkSelfPermission(
                 getContextGlobal(),
@@ -246,9 +246,8 @@ fun getNetWorkType(): NetType {
         }
     } catch (e: Throwable) {
     }
-    // 0 is TelephonyManager.NETWORK_TYPE_UNKNOWN, so the subtype of the active NetworkInfo is
-    // tried instead.
-    if (networkType == 0) {
+    // For an unknown type, the subtype of the active NetworkInfo is tried instead.
+    if (networkType == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
         try {
             val cm = getContextGlobal().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetInfo = cm.activeNetworkInfo

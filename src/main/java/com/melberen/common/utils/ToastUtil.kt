@@ -31,7 +31,7 @@ object ToastUtil {
             } else {
                 toast = toastFactory.onCreate(getContextGlobal(), msg, duration)
                 // Custom toasts are not shown from the background on API 30+
-                if (!appBackground || Build.VERSION.SDK_INT < 30) toast?.show()
+                if (!appBackground || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) toast?.show()
             }
         }
 
