@@ -102,7 +102,6 @@ object ActivityExt {
             // Recomputes scaledDensity from density so every new activity uses the app font scale.
             activity.resources.displayMetrics.scaledDensity = appFontScale * activity.resources.displayMetrics.density
             activityAliveCount++
-            val activityID = activityAliveCount
             allActivities.add(activity)
             // Any activity creation discards stored event timestamps.
             if (eventTimestamp.isNotEmpty()) {
@@ -120,10 +119,8 @@ object ActivityExt {
                 if (appPrivacyHasGrant()) {
                     //获取OAID
                     try {
-                        val oaIdGenerator =
-                            Class.forName("com.melberen.oaid.OaIdGenerator").getConstructor(Context::class.java)
-                                .newInstance(getContextGlobal())
-                        Unit
+                        Class.forName("com.melberen.oaid.OaIdGenerator").getConstructor(Context::class.java)
+                            .newInstance(getContextGlobal())
                     } catch (ignored: Throwable) { }
                 }
             }

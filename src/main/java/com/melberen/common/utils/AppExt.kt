@@ -823,8 +823,7 @@ fun getAddressMac(): String {
                 for (b in mByte) {
                     // Each byte becomes two uppercase hex digits plus a colon. Example: bytes
                     // 0x1A, 0x2B give "1A:2B:", and the trailing colon is removed below.
-                    val temp = String.format("%02X:", b)
-                    stringBuilder.append(temp)
+                    stringBuilder.append(String.format("%02X:", b))
                 }
                 // 删除最后一个":"
                 if (stringBuilder.isNotEmpty()) {

@@ -27,10 +27,8 @@ fun ByteArray.toBitmap():Bitmap{
  * Drawable转换成Bitmap的扩展函数
  */
 fun Drawable.toBitmap():Bitmap {
-    val w: Int
-    val h: Int
-    w = this.intrinsicWidth
-    h = this.intrinsicHeight
+    val w = this.intrinsicWidth
+    val h = this.intrinsicHeight
     // Non-opaque drawables keep alpha; opaque ones use RGB_565 at half the memory.
     val config = if (this.opacity != PixelFormat.OPAQUE) Bitmap.Config.ARGB_8888
     else Bitmap.Config.RGB_565

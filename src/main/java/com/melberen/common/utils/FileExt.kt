@@ -117,8 +117,7 @@ fun compress(
     uncompressed: Boolean = false
 ) {
     if (!sourceFile.exists()) return
-    var name = sourceFile.name
-    name = dir + name
+    var name = dir + sourceFile.name
     if (sourceFile.isDirectory) {
         // Directory names end with the separator so children nest under them. A directory gets no
         // entry of its own, so empty folders are not stored.
@@ -135,10 +134,9 @@ fun compress(
         // A STORED entry needs its size and CRC set before putNextEntry. Otherwise ZipOutputStream
         // throws a ZipException. This reads each file twice.
         if (uncompressed) {
-            val uncompressedFile = sourceFile
             entry.method = ZipEntry.STORED
-            entry.size = uncompressedFile.length()
-            entry.crc = uncompressedFile.calFileCRC32()
+            entry.size = sourceFile.length()
+            entry.crc = sourceFile.calFileCRC32()
         }
         zipOutStream.putNextEntry(entry)
         FileInputStream(sourceFile).use { input ->
@@ -299,7 +297,7 @@ fun File.fileUri(): Uri {
     // From API 24 a content URI is built with the package name as the FileProvider authority. A
     // provider with that authority has to be declared.
     return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-        FileProvider.getUriForFile(getContextGlobal(), (getContextGlobal()).packageName, this)
+        FileProvider.getUriForFile(getContextGlobal(), getContextGlobal().packageName, this)
     } else {
         Uri.fromFile(this)
     }
@@ -339,7 +337,7 @@ fun unzip(zipFile: File, destDir: File): MutableList<File> {
     ZipFile(zipFile).use {
         val entryEnum = it.entries()
         while (entryEnum.hasMoreElements()) {
-            val zipEntry = entryEnum.nextElement() as ZipEntry
+            val zipEntry = entryEnum.nextElement()
             var entryName = zipEntry.name
             // Backslashes become slashes before the "../" check, so "..\" entries are caught too.
             // A matching entry is logged and skipped, and unzipping goes on.

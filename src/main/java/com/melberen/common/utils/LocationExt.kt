@@ -178,15 +178,14 @@ class LocationExt {
                                 PARSE_CITY -> {
                                     // City attributes: name, area code, city code. The city entry
                                     // uses its own name as the area name.
-                                    val cityName0 = parser.getAttributeValue(0)
+                                    cityName = parser.getAttributeValue(0)
                                     val areaCode = parser.getAttributeValue(1)
                                     val cityCode = parser.getAttributeValue(2)
-                                    cityName = cityName0
                                     addressModel =
-                                        AddressModel(provinceName, provinceCode, cityName0, cityCode, cityName0, areaCode)
+                                        AddressModel(provinceName, provinceCode, cityName, cityCode, cityName, areaCode)
                                     // The city is stored under its own name so a locality-only
                                     // lookup can still resolve.
-                                    mArea[cityName0] = addressModel
+                                    mArea[cityName] = addressModel
                                 }
                                 // A district is recorded only after a city tag; it copies the
                                 // province and city fields from that city.

@@ -19,15 +19,14 @@ fun log(tag: String, message: String?, type: LogType = LogType.LEVEL_DEBUG) {
         return
     }
     var content = wrapContent(message)
-    val maxLength = MAX_LENGTH
     // Splits into 1500-char chunks, e.g. 3200 chars print as 0–1500, 1500–3000, then the remaining
     // 200.
-    val loop_max = content.length / maxLength
+    val loop_max = content.length / MAX_LENGTH
     if (loop_max > 0) {
         var start = 0
         var end = 0
         for (i: Int in 0 until loop_max) {
-            end = start + maxLength
+            end = start + MAX_LENGTH
             logPrint(tag, content.substring(start, end), type)
             start = end
         }

@@ -1,7 +1,6 @@
 package com.melberen.common.utils
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
@@ -38,18 +37,17 @@ object NetConnectService {
         NetConnectService.netAvailable = null
         try {
             // Activities are notified on their UI thread, fragments before the activity itself.
-            for (pair in ActivityExt.netChangeImpl) {
-                pair as Activity
-                pair.runOnUiThread(object : Runnable {
+            for (activity in ActivityExt.netChangeImpl) {
+                activity.runOnUiThread(object : Runnable {
                     override fun run() {
-                        if (pair is FragmentActivity) {
-                            val fragmentManager = pair.supportFragmentManager
+                        if (activity is FragmentActivity) {
+                            val fragmentManager = activity.supportFragmentManager
                             val fragments = fragmentManager.fragments
                             fragments.forEach {
                                 netChangeNotice(it as? INetChangeProtocol, netState, netAvailable)
                             }
                         }
-                        netChangeNotice(pair as? INetChangeProtocol, netState, netAvailable)
+                        netChangeNotice(activity as? INetChangeProtocol, netState, netAvailable)
                     }
                 })
 

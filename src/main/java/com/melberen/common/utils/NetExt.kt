@@ -104,7 +104,7 @@ fun isNetworkConnected(): Boolean {
     try {
         val manager = getContextGlobal().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         netInfo = manager.activeNetworkInfo
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
     }
     // Any failure reaching the manager leaves netInfo null, which yields false.
     return netInfo?.isConnected == true && netInfo.isAvailable

@@ -358,7 +358,7 @@ fun Window.setBarImmersion(
     // Only the first child of the content frame is changed, and only when that child is a
     // ViewGroup.
     if (fitsSystemWindows) {
-        val decorContent = findViewById<ViewGroup>(android.R.id.content);
+        val decorContent = findViewById<ViewGroup>(android.R.id.content)
         if (decorContent.childCount > 0) {
             val view = decorContent.getChildAt(0)
             if (view is ViewGroup) {
@@ -504,13 +504,12 @@ fun getScreenInch(): Double {
 
 fun getScreenRotation(activity: Activity): Int {
     // This maps the Surface rotation constants to degrees, and any unknown value becomes 0.
-    val orientation = when (activity.windowManager.defaultDisplay.rotation) {
+    return when (activity.windowManager.defaultDisplay.rotation) {
         Surface.ROTATION_90 -> 90
         Surface.ROTATION_180 -> 180
         Surface.ROTATION_270 -> 270
         else -> 0
     }
-    return orientation
 }
 
 /**
@@ -642,8 +641,7 @@ fun hasNotch(activity: Activity): Boolean {
 }
 
 private fun hasNotchByXiaoMi(): Boolean {
-    val condition = "1"
-    return condition == sysProperty("ro.miui.notch")
+    return "1" == sysProperty("ro.miui.notch")
 }
 
 private fun hasNotchByHuawei(): Boolean {

@@ -117,14 +117,14 @@ fun Double.decimalTwo() = DecimalFormat("0.00").format(this)
 fun String.checkImageUrl(): Boolean {
     // matches() needs the whole string to fit; any text ending in one of these lowercase
     // extensions passes.
-    return """.*?(${"gif"}|${"jpeg"}|png|${"jpg"}|bmp)""".toRegex().matches(this)
+    return ".*?(gif|jpeg|png|jpg|bmp)".toRegex().matches(this)
 }
 
 /**
  * 描述：判断是网址
  */
 fun String.checkUrl(): Boolean {
-    return "^(https|http)://.*?${"$"}(net|com|.com.cn|org|me|)".toRegex().matches(this)
+    return "^(https|http)://.*?\$(net|com|.com.cn|org|me|)".toRegex().matches(this)
 }
 
 
@@ -150,9 +150,7 @@ fun String.gzipCompress(): ByteArray {
 fun ByteArray.gzipCompress(): ByteArray {
     val byteArrayOutputStream = ByteArrayOutputStream()
     GZIPOutputStream(byteArrayOutputStream).use { gzipOutputStream ->
-        val buffer = this
-
-        gzipOutputStream.write(buffer)
+        gzipOutputStream.write(this)
     }
     return byteArrayOutputStream.toByteArray()
 }

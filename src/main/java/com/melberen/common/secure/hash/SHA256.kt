@@ -54,8 +54,7 @@ class SHA256 private constructor(){
                 FileInputStream(file).use {
                     var isUpdate: Boolean = false
                     val buffer: ByteArray = ByteArray(8192)
-                    var n: Int = 0
-                    n = it.read(buffer)
+                    var n: Int = it.read(buffer)
                     // read returns -1 at end of file, which ends the loop.
                     while (n > 0) {
                         isUpdate = true
