@@ -238,9 +238,9 @@ fun getCurProcessName(): String {
         processName = Application.getProcessName()
     } else {
         //1)通过反射获取当前进程名
-        val activityThread = "android.app.ActivityThread".reflectPublicStaticMethod("currentProcessName")
-        if (activityThread is String) {
-            processName = activityThread
+        val currentProcessName = "android.app.ActivityThread".reflectPublicStaticMethod("currentProcessName")
+        if (currentProcessName is String) {
+            processName = currentProcessName
         }
     }
     // An empty result from the first step falls through to the slower lookups below.
@@ -523,8 +523,8 @@ fun getAppVersionName(): String {
 fun getAppName(): String {
     return try {
         val pm: PackageManager = getContextGlobal().packageManager
-        val packageInfo: ApplicationInfo = pm.getApplicationInfo(getContextGlobal().packageName, PackageManager.GET_META_DATA)
-        packageInfo.loadLabel(pm).toString()
+        val applicationInfo: ApplicationInfo = pm.getApplicationInfo(getContextGlobal().packageName, PackageManager.GET_META_DATA)
+        applicationInfo.loadLabel(pm).toString()
     } catch (t: Throwable) {
         ""
     }

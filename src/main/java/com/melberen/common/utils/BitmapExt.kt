@@ -57,10 +57,10 @@ fun Bitmap.zoomBitmap(newWidth: Int,newHeight:Int): Bitmap {
     // 100x100 gives 0.5 and 1.0, so 100x50.
     var scale: Float = newWidth.toFloat() / width.toFloat()
     val widthScale = scale
-    val HeightScale: Float = newHeight.toFloat() / height.toFloat()
-    if (widthScale > HeightScale) {
+    val heightScale: Float = newHeight.toFloat() / height.toFloat()
+    if (widthScale > heightScale) {
         //取较小的缩放比例
-        scale = HeightScale
+        scale = heightScale
     }
    val toMatrix =  Matrix().apply {
         postScale(scale,scale)

@@ -218,20 +218,20 @@ fun getFreeDiskSpace(): Long {
  * @return 总空间大小
  */
 fun getTotalDiskSpace(): Long {
-    var freeSpace: Long = 0
+    var totalSpace: Long = 0
     val status = Environment.getExternalStorageState()
     if (status == Environment.MEDIA_MOUNTED) {
         try {
             val dir = Environment.getExternalStorageDirectory()
             val sf = StatFs(dir.path)
-            freeSpace = sf.blockCountLong * sf.blockSizeLong
+            totalSpace = sf.blockCountLong * sf.blockSizeLong
         } catch (e: Exception) {
             e.printStackTrace()
         }
     } else {
         return -1L
     }
-    return freeSpace
+    return totalSpace
 }
 
 

@@ -166,7 +166,7 @@ class LocationExt {
                     var provinceName = ""
                     var provinceCode = ""
                     var cityName = ""
-                    var mArea = HashMap<String, AddressModel>()
+                    var areas = HashMap<String, AddressModel>()
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         when (eventType) {
                             XmlPullParser.START_TAG -> when (parser.name) {
@@ -185,14 +185,14 @@ class LocationExt {
                                         AddressModel(provinceName, provinceCode, cityName, cityCode, cityName, areaCode)
                                     // The city is stored under its own name so a locality-only
                                     // lookup can still resolve.
-                                    mArea[cityName] = addressModel
+                                    areas[cityName] = addressModel
                                 }
                                 // A district is recorded only after a city tag; it copies the
                                 // province and city fields from that city.
                                 PARSE_AREA -> addressModel?.let {
                                     val areaName = parser.getAttributeValue(0)
                                     val areaCode = parser.getAttributeValue(1)
-                                    mArea[areaName] = it.copy(
+                                    areas[areaName] = it.copy(
                                         areaName = areaName,
                                         areaCode = areaCode
                                     )
@@ -201,8 +201,8 @@ class LocationExt {
                             // Districts are grouped per city; a fresh map starts for the next
                             // city.
                             XmlPullParser.END_TAG -> if (parser.name == PARSE_CITY) {
-                                mCities[cityName] = mArea
-                                mArea = HashMap()
+                                mCities[cityName] = areas
+                                areas = HashMap()
                             }
                             // The first event is START_DOCUMENT, so the table is rebuilt from
                             // empty.

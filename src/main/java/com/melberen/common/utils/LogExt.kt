@@ -21,11 +21,11 @@ fun log(tag: String, message: String?, type: LogType = LogType.LEVEL_DEBUG) {
     var content = wrapContent(message)
     // Splits into 1500-char chunks, e.g. 3200 chars print as 0–1500, 1500–3000, then the remaining
     // 200.
-    val loop_max = content.length / MAX_LENGTH
-    if (loop_max > 0) {
+    val loopMax = content.length / MAX_LENGTH
+    if (loopMax > 0) {
         var start = 0
         var end = 0
-        for (i: Int in 0 until loop_max) {
+        for (i: Int in 0 until loopMax) {
             end = start + MAX_LENGTH
             logPrint(tag, content.substring(start, end), type)
             start = end
@@ -76,9 +76,9 @@ private fun wrapContent(message: String?): String {
     // wrapContent, since the platform frames below it differ (ART adds VMStack's, the JVM does not).
     val self = stackTrace.indexOfFirst { it.methodName == "wrapContent" }
     val logStack = stackTrace.drop(self).first { it.className != stackTrace[self].className }
-    val className = logStack.fileName
+    val fileName = logStack.fileName
     // A null fileName falls back to the .java suffix.
-    val suffix = if (className?.endsWith(SUFFIX_KOTLIN) == true) {
+    val suffix = if (fileName?.endsWith(SUFFIX_KOTLIN) == true) {
         SUFFIX_KOTLIN
     } else {
         SUFFIX_JAVA

@@ -160,10 +160,10 @@ object NetConnectService {
         }
 
         override fun onLost(network: Network) {
-            val hasNetType = netMap[network.toString()]
+            val netType = netMap[network.toString()]
             // Networks with neither transport never enter netMap, so their loss is ignored.
-            hasNetType?.let {
-                val newNetChangeEvent = if (hasNetType == INetChangeProtocol.NETWORK_WIFI) {
+            netType?.let {
+                val newNetChangeEvent = if (netType == INetChangeProtocol.NETWORK_WIFI) {
                     INetChangeProtocol.NETWORK_WIFI_OFF
                 } else {
                     INetChangeProtocol.NETWORK_MOBILE_OFF

@@ -17,19 +17,19 @@ class Permission(activity: FragmentActivity) {
     }
 
     private fun getPermissionsFragment(activity: FragmentActivity): PermissionFragment {
-        var mPermissionFragment = activity.supportFragmentManager.findFragmentByTag(TAG)
-        if (mPermissionFragment == null) {
-            mPermissionFragment = PermissionFragment()
+        var fragment = activity.supportFragmentManager.findFragmentByTag(TAG)
+        if (fragment == null) {
+            fragment = PermissionFragment()
             val fragmentManager = activity.supportFragmentManager
             fragmentManager.run {
                 // executePendingTransactions attaches the fragment at once so it can be used right
                 // away; commitAllowingStateLoss lets this also run after state is saved.
-                beginTransaction().add(mPermissionFragment, TAG).commitAllowingStateLoss()
+                beginTransaction().add(fragment, TAG).commitAllowingStateLoss()
                 executePendingTransactions()
             }
         }
         // Assumes whatever is stored under TAG is a PermissionFragment.
-        return mPermissionFragment as PermissionFragment
+        return fragment as PermissionFragment
     }
 
     @TargetApi(Build.VERSION_CODES.M)

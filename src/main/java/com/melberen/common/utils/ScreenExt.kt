@@ -590,11 +590,11 @@ private fun getNotchSizeByHuaWei(activity: Activity): Int {
     var notchSize = 0
     try {
         val cl = getContextGlobal().classLoader
-        val mHwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil")
-        val mGetNotchSize = mHwNotchSizeUtil.getMethod("getNotchSize")
+        val hwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil")
+        val getNotchSize = hwNotchSizeUtil.getMethod("getNotchSize")
         // The receiver is the Class object itself, so the method is called statically. Index 1 is
         // taken as the notch height, and any failure falls back to the inset lookup.
-        val ret = mGetNotchSize.invoke(mHwNotchSizeUtil) as IntArray
+        val ret = getNotchSize.invoke(hwNotchSizeUtil) as IntArray
         notchSize = ret[1]
     } catch (e: Exception) {
         notchSize = getNotchSizeByAndroidP(activity)
@@ -648,10 +648,10 @@ private fun hasNotchByHuawei(): Boolean {
     var res = false
     try {
         val cl = getContextGlobal().classLoader
-        val mHwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil")
+        val hwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil")
 
-        val mGetNotchSize = mHwNotchSizeUtil.getMethod("hasNotchInScreen")
-        res = mGetNotchSize.invoke(mHwNotchSizeUtil) as Boolean
+        val hasNotchInScreen = hwNotchSizeUtil.getMethod("hasNotchInScreen")
+        res = hasNotchInScreen.invoke(hwNotchSizeUtil) as Boolean
     } catch (e: Exception) {
     }
     return res
@@ -666,13 +666,13 @@ private fun hasNotchByViVo(): Boolean {
     var notchAtVivo = false
     try {
         val cl = getContextGlobal().classLoader
-        val mHwNotchSizeUtil = cl.loadClass("android.util.FtFeature")
-        val mGetNotchSize = mHwNotchSizeUtil.getMethod(
+        val ftFeature = cl.loadClass("android.util.FtFeature")
+        val isFeatureSupport = ftFeature.getMethod(
                 "isFeatureSupport",
                 Int::class.javaPrimitiveType
         )
         // Reflection failures are printed and leave the result false.
-        notchAtVivo = mGetNotchSize.invoke(mHwNotchSizeUtil, Integer.valueOf(0X00000020)) as Boolean
+        notchAtVivo = isFeatureSupport.invoke(ftFeature, Integer.valueOf(0X00000020)) as Boolean
     } catch (e: Exception) {
         e.printStackTrace()
     }

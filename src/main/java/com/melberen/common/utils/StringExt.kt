@@ -175,10 +175,10 @@ fun String.compareToVersion(version: String): Int? {
         version2Array.size
     }
     val regex = "^\\d+".toRegex()
-    for (element in 0 until minLength) {
+    for (index in 0 until minLength) {
         // Only leading digits count, so "2-beta" reads as 2; a segment without them returns null.
-        val currentVersion = regex.find(version2Array[element])?.value?.toInt() ?: return null
-        val comparisonVersion = regex.find(version1Array[element])?.value?.toInt() ?: return null
+        val currentVersion = regex.find(version2Array[index])?.value?.toInt() ?: return null
+        val comparisonVersion = regex.find(version1Array[index])?.value?.toInt() ?: return null
         if (currentVersion != comparisonVersion) {
             return (if (currentVersion > comparisonVersion) 1 else -1)
         }

@@ -147,10 +147,10 @@ class AesGcm private constructor() {
                 try {
                     val secretKey: Key = SecretKeySpec(keyBytes, ALGORITHM)
                     val cipher = Cipher.getInstance(TRANSFORMATION)
-                    val ivParameterSpec = getIvOrSource(data, true)
+                    val ivText = getIvOrSource(data, true)
                     val content = getIvOrSource(data, false)
-                    if (ivParameterSpec.isNotEmpty() && content.isNotEmpty()) {
-                        val iv = ivParameterSpec.hexToByteArray()
+                    if (ivText.isNotEmpty() && content.isNotEmpty()) {
+                        val iv = ivText.hexToByteArray()
                         val gcmParameterSpec = GCMParameterSpec(KEY_LENGTH_DEFAULT * 8, iv)
                         cipher.init(Cipher.DECRYPT_MODE, secretKey, gcmParameterSpec)
                         // A tag mismatch from a wrong key or altered data throws

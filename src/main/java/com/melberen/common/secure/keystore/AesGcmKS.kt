@@ -26,7 +26,7 @@ class AesGcmKS private constructor() {
         /**
          * 标准的 AES/GCM/NoPadding iv 值的长度是 12
          */
-        private const val IV_GCM_DEFAULT__SIZE: Int = 12
+        private const val IV_GCM_DEFAULT_SIZE: Int = 12
         private const val KEYSTORE_SIZE: Int = 256
         private const val TRANSFORMATION: String = "AES/GCM/NoPadding"
         private const val TAG: String = "AesGcm"
@@ -110,7 +110,7 @@ class AesGcmKS private constructor() {
                 // The provider generates a 12-byte IV on init. Output is hex of the IV plus the
                 // ciphertext with its 16-byte tag appended, e.g. 5 bytes -> 12 + 5 + 16 = 33 bytes
                 // -> 66 hex characters.
-                if (iv!=null && iv.size == IV_GCM_DEFAULT__SIZE) {
+                if (iv!=null && iv.size == IV_GCM_DEFAULT_SIZE) {
                     val destArray = iv.copyOf(iv.size + resultArray.size)
                     System.arraycopy(resultArray, 0, destArray, iv.size, resultArray.size)
                     return destArray.toHexString()
@@ -140,7 +140,7 @@ class AesGcmKS private constructor() {
         @RequiresApi(Build.VERSION_CODES.M)
         fun decrypt(dataBytes:ByteArray, key:String):String {
             // Only one byte past the IV is required here; too short a tag fails later in doFinal.
-            if (!(dataBytes.size > IV_GCM_DEFAULT__SIZE && key.isNotEmpty())) {
+            if (!(dataBytes.size > IV_GCM_DEFAULT_SIZE && key.isNotEmpty())) {
                 log(tag = TAG, message = "param is invalid")
                 return ""
             }
@@ -151,7 +151,7 @@ class AesGcmKS private constructor() {
                 log(tag = TAG, message = "secret key is null")
                 return ""
             }
-            val ivbytes = dataBytes.copyOf(IV_GCM_DEFAULT__SIZE)
+            val ivbytes = dataBytes.copyOf(IV_GCM_DEFAULT_SIZE)
             // The 128-bit tag length must equal the one used at encryption.
             val spec: GCMParameterSpec = GCMParameterSpec(128, ivbytes)
             return try {
@@ -161,7 +161,7 @@ class AesGcmKS private constructor() {
                 cipher.init(Cipher.DECRYPT_MODE, secretKey, spec)
                 // The tag is checked here: a wrong key, altered bytes or input shorter than 12 +
                 // 16 bytes throws and returns "".
-                val result:ByteArray = cipher.doFinal(dataBytes, IV_GCM_DEFAULT__SIZE, dataBytes.size-IV_GCM_DEFAULT__SIZE)
+                val result:ByteArray = cipher.doFinal(dataBytes, IV_GCM_DEFAULT_SIZE, dataBytes.size-IV_GCM_DEFAULT_SIZE)
                // Decodes as UTF-8, matching toByteArray in encrypt(String).
                String(result)
             } catch (e:Exception) {

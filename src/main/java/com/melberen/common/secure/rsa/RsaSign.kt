@@ -20,7 +20,7 @@ class RsaSign private constructor() {
         private const val TAG = "RsaSign"
 
         private const val ALGORITHM_NAME = "RSA"
-        private const val ALGORITHM_PASS_NAME = "SHA256WithRSA/PSS"
+        private const val ALGORITHM_PSS_NAME = "SHA256WithRSA/PSS"
 
         private const val KEY_LENGTH = 2048
 
@@ -41,7 +41,7 @@ class RsaSign private constructor() {
 
             var ret = false
             try {
-                val sig = Signature.getInstance(ALGORITHM_PASS_NAME)
+                val sig = Signature.getInstance(ALGORITHM_PSS_NAME)
                 // Salt is 32 bytes, the SHA-256 digest length, and trailer field 1 is the standard
                 // PSS trailer. These values must match the ones used in sign, or verification
                 // fails.
@@ -68,7 +68,7 @@ class RsaSign private constructor() {
 
             var ret = ByteArray(0)
             try {
-                val sig = Signature.getInstance(ALGORITHM_PASS_NAME)
+                val sig = Signature.getInstance(ALGORITHM_PSS_NAME)
                 // Same PSS parameters as verifySign, so a signature made here verifies there.
                 val pss = PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256,32,1)
                 sig.setParameter(pss)
